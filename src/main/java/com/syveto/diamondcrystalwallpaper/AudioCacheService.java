@@ -795,6 +795,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return result;
     }
 
+    @Override
+    public void setStatusListener(AudioCacheControl.StatusListener listener) {
+        clientStatusListener = listener;
+    }
+
     /*****************************************************
      Manage Pending Downloads
      *****************************************************/
