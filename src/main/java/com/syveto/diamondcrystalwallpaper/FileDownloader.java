@@ -20,8 +20,6 @@ import java.util.ArrayList;
 public class FileDownloader extends IntentService {
     private static final String BROADCAST_PREFIX = "com.syveto.diamondcrystalwallpaper.FileDownloader.broadcast.";
 
-    private Intent request;
-
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -31,12 +29,11 @@ public class FileDownloader extends IntentService {
         if (intent == null) {
             return;
         }
-        request = intent;
         String fromUri = intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.FROM_URI");
         File file = new File(intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.TO_PATH"));
         String errorMessage = null;
         if (file.exists() && !intent.getBooleanExtra("com.syveto.diamondcrystalwallpaper.extra.OVERWRITE", false)) {
-            sendError("File already exists: " + file.getPath());
+            sendError(intent, "File already exists: " + file.getPath());
             return;
         }
         HttpURLConnection connection = null;
@@ -55,7 +52,7 @@ public class FileDownloader extends IntentService {
             }
             else {
                 long total = connection.getContentLength();
-                send(new Intent(BROADCAST_PREFIX + "DOWNLOADING"));
+                send(intent, new Intent(BROADCAST_PREFIX + "DOWNLOADING"));
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(file);
                 try {
@@ -65,7 +62,7 @@ public class FileDownloader extends IntentService {
                     while ((n = in.read(buffer)) > 0) {
                         out.write(buffer, 0, n);
                         taken += n;
-                        send(new Intent(BROADCAST_PREFIX + "PROGRESS")
+                        send(intent, new Intent(BROADCAST_PREFIX + "PROGRESS")
                                 .putExtra("com.syveto.diamondcrystalwallpaper.extra.PROGRESS_BYTES", taken)
                                 .putExtra("com.syveto.diamondcrystalwallpaper.extra.TOTAL_BYTES", total));
                     }
@@ -74,7 +71,7 @@ public class FileDownloader extends IntentService {
                     out.close();
                     in.close();
                 }
-                send(new Intent(BROADCAST_PREFIX + "DOWNLOADED")
+                send(intent, new Intent(BROADCAST_PREFIX + "DOWNLOADED")
                         .putExtra("com.syveto.diamondcrystalwallpaper.extra.AUTOPLAY",
                                 intent.getBooleanExtra("com.syveto.diamondcrystalwallpaper.extra.AUTOPLAY", false))
                         .putExtra("com.syveto.diamondcrystalwallpaper.extra.AUTOPLAY_INTENT",
@@ -92,17 +89,17 @@ public class FileDownloader extends IntentService {
         if (errorMessage != null) {
             // no partial file is left
             file.delete();
-            sendError(errorMessage);
+            sendError(intent, errorMessage);
         }
     }
 
-    private void sendError(String errorMessage) {
-        send(new Intent(BROADCAST_PREFIX + "ERROR")
+    private void sendError(Intent request, String errorMessage) {
+        send(request, new Intent(BROADCAST_PREFIX + "ERROR")
                 .putExtra("com.syveto.diamondcrystalwallpaper.extra.ERROR_MESSAGE", errorMessage));
     }
 
     // every broadcast carries FROM_URI, TO_PATH and AUDIO_CACHE_FILENAME as they came in
-    private void send(Intent broadcast) {
+    private void send(Intent request, Intent broadcast) {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.syveto.diamondcrystalwallpaper.extra.FROM_URI", request.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.FROM_URI"));
         broadcast.putExtra("com.syveto.diamondcrystalwallpaper.extra.TO_PATH", request.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.TO_PATH"));
