@@ -113,6 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra("com.syveto.diamondcrystalwallpaper.extra.FILENAME", filename);
             // AudioCacheSaverReceiver ignores any result whose filename does not match this value.
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             // From API 26 a background app must start the service as a foreground service; plain
             // startService would throw there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -161,6 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // tracks changes and prevents redundant saves
     private long lastChangedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
 
     /*******************************************************************
      SECTION: StatusListener
@@ -385,10 +387,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             if ("com.syveto.diamondcrystalwallpaper.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.hasItem(fromUri) || isDownloading(fromUri))) {
                     // The status is set even for an untracked URI; only tracked ones are counted
-                    // down below.
-                    currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    // down below. A tracked URI of a file that is no longer current is only
+                    // counted down.
+                    if (isCurrent || currentCache.hasItem(fromUri)) {
+                        currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
                     // Only downloads this service counted are counted down, which keeps
                     // downloadCount in step with showForegroundNotification.
                     if (isCurrent || isDownloading(fromUri)) {
@@ -409,8 +414,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             if ("com.syveto.diamondcrystalwallpaper.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.hasItem(fromUri))) {
-                    currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentCache.hasItem(fromUri) || isDownloading(fromUri))) {
+                    if (isCurrent || currentCache.hasItem(fromUri)) {
+                        currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.ERROR_MESSAGE");
                     // A downloader message is passed on as is; without one a plain ERROR with an
                     // empty FILE is sent.
@@ -454,8 +461,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSavedTime, so after CANCELLED or ERROR
-                    // hasChanges still reports unsaved changes.
-                    lastSavedTime = System.currentTimeMillis();
+                    // hasChanges still reports unsaved changes. It is set to the time the save
+                    // started, so changes made while it ran still count as unsaved.
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(filename);
                     // Cleared before the queued load starts, so a new save for the same name is
                     // accepted again.
@@ -565,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     else {
                         // A load for a file that is no longer current is ignored, so a slow load
-                        // cannot replace a newer choice.
+                        // cannot replace a newer choice; it only lets that file be loaded again.
                         if (filename.equals(currentFilename)) {
                             // The loader registered the map under this name, so setCurrentFile now
                             // finds it and merges the old entries into it instead of loading
@@ -577,6 +585,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             lastChangedTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             // Cleared last so that the same file can be loaded again afterwards.
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -831,12 +842,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             result = true;
         }
         else {
-            // visual indicator
-            Notification notification = getNotificationBuilder().setContentText("")
-                    .build();
-            // The notification is shown and downloadCount incremented before any check below.
-            showForegroundNotification(notification);
-
             if (currentCache != null && uri != null && uri.length() > 0) {
                 // overwrite if the existing file is missing
                 if (!overwrite) {
@@ -861,6 +866,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (overwrite) {
                     // If storage is not available nothing is queued and result stays false.
                     if (StorageState.isAvailable()) {
+                        // visual indicator, shown and counted only for a download that is started
+                        Notification notification = getNotificationBuilder().setContentText("")
+                                .build();
+                        showForegroundNotification(notification);
                         // QUEUED is set before FileDownloader starts, so its DOWNLOADING broadcast
                         // finds the URI in currentCache.
                         currentCache.setStatus(uri, CacheItem.Status.QUEUED);

@@ -96,8 +96,12 @@ public class FileDownloaderTest {
         assertEquals(1, broadcasts(device, "SAVED").size());
         assertTrue(device.events.contains("notification posted: id=" + R.id.audio_download_notification
                 + " title=Downloading text=two.mp3 progress=20000/20000"));
+        assertEquals(0, activeNotifications());
+    }
+
+    private int activeNotifications() {
         NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(manager).getActiveNotifications().length);
+        return shadowOf(manager).getActiveNotifications().length;
     }
 
     @Test
@@ -119,6 +123,7 @@ public class FileDownloaderTest {
         assertEquals(1, requests.get());
         List<Intent> already = broadcasts(device, "ALREADY_IN_CACHE");
         assertEquals(service.getFilePath(base + "cached.mp3"), already.get(0).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(0, activeNotifications());
     }
 
     @Test
@@ -134,6 +139,16 @@ public class FileDownloaderTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(base + name).status);
             assertFalse(new File(service.getFilePath(base + name)).exists());
         }
+    }
+
+    @Test
+    public void aFailedDownloadForAFileNoLongerCurrentStillEnds() {
+        service.setCurrentFile("first.json", false);
+        assertTrue(service.download(base + "missing.mp3", false, false, null));
+        service.setCurrentFile("second.json", false);
+        device.settle();
+        assertFalse(service.isDownloading(base + "missing.mp3"));
+        assertEquals(0, activeNotifications());
     }
 
     @Test
@@ -154,5 +169,6 @@ public class FileDownloaderTest {
         assertFalse(service.download(base + "no-storage.mp3", false, false, null));
         device.settle();
         assertEquals(0, requests.get());
+        assertEquals(0, activeNotifications());
     }
 }
