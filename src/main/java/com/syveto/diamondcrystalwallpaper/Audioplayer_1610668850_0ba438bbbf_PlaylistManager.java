@@ -68,8 +68,8 @@ public class Audioplayer_1610668850_0ba438bbbf_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. Status is set for stale, missing and unreadable files only. A cancelled or
-     * FAILED load leaves the status at LOADING.
+     * unreadable. Status is set for stale, missing, unreadable and FAILED files only. A cancelled
+     * load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist p = null;
@@ -92,6 +92,8 @@ public class Audioplayer_1610668850_0ba438bbbf_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -315,9 +317,9 @@ public class Audioplayer_1610668850_0ba438bbbf_PlaylistManager extends IntentSer
                     broadcastError((String) null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion. The expanded
-                    // playlist replaces currentPlaylist and is named in the broadcast.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService is given the expanded playlist, which also replaces
+                    // currentPlaylist and is named in the broadcast.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -96,6 +96,7 @@ public class PlaylistManagerTest {
         Files.write(device.app.getFileStreamPath("broken.json").toPath(), "[1, 2]".getBytes(StandardCharsets.UTF_8));
         Intent broken = run(job("LOAD", "broken.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
         assertNull(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -113,7 +114,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", device.broadcasts.get(1).getAction());
         Playlist expanded = Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist();
         assertNotSame(old, expanded);
-        assertSame(old, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Me", expanded.author);
         assertEquals(2, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
