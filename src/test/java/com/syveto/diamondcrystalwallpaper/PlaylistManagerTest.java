@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         device = new Device();
-        Audioplayer_1610668850_0ba438bbbf_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent job(String action, String filename) {
-        Intent intent = new Intent(PREFIX + "action." + action).setClass(device.app, Audioplayer_1610668850_0ba438bbbf_PlaylistManager.class);
+        Intent intent = new Intent(PREFIX + "action." + action).setClass(device.app, PlaylistManager.class);
         return filename == null ? intent : intent.putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -61,17 +61,17 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1610668850_0ba438bbbf_PlaylistManager.readStatus(device.app);
+        return PlaylistManager.readStatus(device.app);
     }
 
     @Test
     public void loadsASavedPlaylist() throws Exception {
         writePlaylist("list.json", 1000);
-        Intent loaded = run(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.createLoadIntent(device.app, "list.json"));
+        Intent loaded = run(PlaylistManager.createLoadIntent(device.app, "list.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("list.json", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Me", playlist.author);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
         assertSame(playlist, AudioService.playlist);
@@ -97,14 +97,14 @@ public class PlaylistManagerTest {
         Intent broken = run(job("LOAD", "broken.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandsTheCurrentPlaylistAndSavesIt() throws Exception {
         writePlaylist("list.json", 1000);
-        run(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.createLoadIntent(device.app, "list.json"));
-        Playlist old = Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist();
+        run(PlaylistManager.createLoadIntent(device.app, "list.json"));
+        Playlist old = PlaylistManager.getCurrentPlaylist();
         device.broadcasts.clear();
         device.app.startService(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.json"));
         device.settle();
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", device.broadcasts.get(0).getAction());
         assertEquals("p1", device.broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", device.broadcasts.get(1).getAction());
-        Playlist expanded = Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertNotSame(old, expanded);
         assertSame(expanded, AudioService.playlist);
         assertEquals("Me", expanded.author);
@@ -131,15 +131,15 @@ public class PlaylistManagerTest {
     @Test
     public void savesTheCurrentPlaylistAndItLoadsBack() throws Exception {
         writePlaylist("list.json", 1000);
-        run(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.createLoadIntent(device.app, "list.json"));
+        run(PlaylistManager.createLoadIntent(device.app, "list.json"));
         run(expand());
         Intent saved = run(job("SAVE", "saved.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
         assertEquals("saved.json", saved.getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1610668850_0ba438bbbf_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(job("LOAD", "saved.json"));
-        assertEquals(2, Audioplayer_1610668850_0ba438bbbf_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
 
         Intent unnamed = run(job("SAVE", null));
         assertEquals(PREFIX + "broadcast.ERROR", unnamed.getAction());
@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelMarksTheJobAndALaterLoadReportsCancelled() throws Exception {
         writePlaylist("list.json", 1000);
-        Audioplayer_1610668850_0ba438bbbf_PlaylistManager manager = device.service(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.class);
+        PlaylistManager manager = device.service(PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", "t");
         ReflectionHelpers.setField(manager, "expander", expander);
         manager.onStartCommand(job("CANCEL", null), 0, 1);
@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
 
         // a LOAD that reaches the same manager before it is destroyed
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
-        manager.onStartCommand(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.createLoadIntent(device.app, "list.json"), 0, 2);
+        manager.onStartCommand(PlaylistManager.createLoadIntent(device.app, "list.json"), 0, 2);
         while (!shadowOf(worker).isIdle()) {
             Thread.sleep(5);
         }
@@ -171,15 +171,15 @@ public class PlaylistManagerTest {
     public void statusQueriesFollowTheLastJob() throws Exception {
         assertEquals(PlaylistStatus.UNKNOWN, status());
         run(expand());
-        assertFalse(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.isExpanding(device.app));
+        assertFalse(PlaylistManager.isExpanding(device.app));
         writePlaylist("list.json", 1000);
-        run(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.createLoadIntent(device.app, "list.json"));
+        run(PlaylistManager.createLoadIntent(device.app, "list.json"));
         device.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.isExpanding(device.app));
-        assertTrue(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.isLoadingOrExpanding(device.app));
-        assertTrue(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.isSavingOrExpanding(device.app));
+        assertTrue(PlaylistManager.isExpanding(device.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(device.app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(device.app));
         run(job("SAVE", null));
-        assertFalse(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.isSavingOrExpanding(device.app));
-        assertFalse(Audioplayer_1610668850_0ba438bbbf_PlaylistManager.isLoadingOrExpanding(device.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(device.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(device.app));
     }
 }

@@ -20,7 +20,7 @@ import java.io.IOException;
  * job records its progress as a PlaylistStatus in shared preferences and reports the outcome
  * through local broadcasts.
  */
-public class Audioplayer_1610668850_0ba438bbbf_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager";
     private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
     private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
@@ -53,12 +53,12 @@ public class Audioplayer_1610668850_0ba438bbbf_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1610668850_0ba438bbbf_PlaylistManager() {
-        super("Audioplayer_1610668850_0ba438bbbf_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent serviceIntent = new Intent(ACTION_LOAD, (Uri) null, context, Audioplayer_1610668850_0ba438bbbf_PlaylistManager.class);
+        Intent serviceIntent = new Intent(ACTION_LOAD, (Uri) null, context, PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 disables the freshness check in loadPlaylist, so a load started here
         // accepts any saved playlist whatever its timestamp.
