@@ -20,7 +20,7 @@ public interface AudioCacheControl {
 
     CacheItem getItem(String filename);
 
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 
     void setProgressAndState(String uri, int progress, CacheItem.Status state);
 

@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public void setProgress2(String uri, int progress) {
+    public void setProgress(String uri, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(uri, progress);
         }

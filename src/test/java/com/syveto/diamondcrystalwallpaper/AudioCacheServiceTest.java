@@ -61,7 +61,7 @@ public class AudioCacheServiceTest {
         String uri = "http://host/a.mp3";
         cache.setItemState(uri, CacheItem.Status.QUEUED);
         cache.setProgressAndState(uri, 10, CacheItem.Status.DOWNLOADING);
-        cache.setProgress2(uri, 40);
+        cache.setProgress(uri, 40);
         cache.setCached(uri, true);
         device.settle();
 
