@@ -45,7 +45,7 @@ public class Playlist {
     }
 
     // the playlist that the loader read
-    public Playlist(PlaylistLoader loader, Context context, byte flags) {
+    public Playlist(PlaylistLoader loader, Context context) {
         this(loader.loaded.id, loader.loaded.title);
         description = loader.loaded.description;
         author = loader.loaded.author;

@@ -6,8 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.syveto.diamondcrystalwallpaper.Playlist.PlaylistExpander;
 import com.syveto.diamondcrystalwallpaper.Playlist.PlaylistLoader;
@@ -35,7 +35,7 @@ public class PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = "com.syveto.diamondcrystalwallpaper.PlaylistManager.extra.STATUS";
     private static final String EXTRA_TITLES_RES_ID = "com.syveto.diamondcrystalwallpaper.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.syveto.diamondcrystalwallpaper.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PREFS_PLAYLIST_MANANGER = "com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager";
+    private static final String PREFS_PLAYLIST_MANAGER = "com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
      * Static, so the playlist outlives any one service instance. Expand and save read it, and
@@ -58,7 +58,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent serviceIntent = new Intent(ACTION_LOAD, (Uri) null, context, PlaylistManager.class);
+        Intent serviceIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 disables the freshness check in loadPlaylist, so a load started here
         // accepts any saved playlist whatever its timestamp.
@@ -74,46 +74,43 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist p = null;
         this.loader = new PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                // The time is taken before loading, so the age is measured against the moment the
-                // job started.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
-                if (!this.loader.isCancelled()) {
-                    if (!(this.loader.state == PlaylistLoader.LoadState.FAILED)) {
-                        long loadTime = now - this.loader.timestamp;
-                        // A negative age means the stored timestamp is in the future. That counts
-                        // as stale unless the check is disabled with a max age of 0 or less.
-                        if (maxAgeMillisecs <= 0 || (loadTime >= 0 && loadTime <= maxAgeMillisecs)) {
-                            p = new Playlist(this.loader, this, (byte) 0);
-                            setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(p);
-                        } else {
-                            setStatus(PlaylistStatus.STALE);
-                        }
+        try {
+            // The time is taken before loading, so the age is measured against the moment the
+            // job started.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            if (!this.loader.isCancelled()) {
+                if (this.loader.state != PlaylistLoader.LoadState.FAILED) {
+                    long loadTime = now - this.loader.timestamp;
+                    // A negative age means the stored timestamp is in the future. That counts
+                    // as stale unless the check is disabled with a max age of 0 or less.
+                    if (maxAgeMillisecs <= 0 || (loadTime >= 0 && loadTime <= maxAgeMillisecs)) {
+                        p = new Playlist(this.loader, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
+                        setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFS_PLAYLIST_MANANGER, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             // valueOf throws if the stored name matches no PlaylistStatus constant.
             return PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return status2;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -127,21 +124,19 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToSave, String filenameToSave) {
         if (playlistToSave == null || filenameToSave == null || "".equals(filenameToSave)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filenameToSave, (String) null);
+            broadcastError(filenameToSave, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new PlaylistLoader(playlistToSave);
-        if (this.loader != null) {
-            try {
-                this.loader.save(this, filenameToSave);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filenameToSave);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filenameToSave, (String) null);
-            }
+        try {
+            this.loader.save(this, filenameToSave);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filenameToSave);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filenameToSave, null);
         }
     }
 
@@ -157,13 +152,13 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sp = getSharedPreferences(PREFS_PLAYLIST_MANANGER, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -176,7 +171,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistID) {
         Intent intent = new Intent();
         intent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -215,7 +210,7 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a loader that is still PENDING or RUNNING is
         // marked cancelled, so a finished state is never overwritten.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null) {
             if (this.loader.state == PlaylistLoader.LoadState.PENDING || this.loader.state == PlaylistLoader.LoadState.RUNNING) {
                 this.loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
@@ -233,12 +228,12 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // This default of one day (86,400,000 ms) applies only when the extra is absent.
-                // createLoadIntent always supplies 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // This default of one day applies only when the extra is absent. createLoadIntent
+                // always supplies 0.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                     return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillisecs);
@@ -246,23 +241,21 @@ public class PlaylistManager extends IntentService {
                 // wins over a successful result.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                 } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is updated before the broadcast is sent, so receivers
-                        // that call getCurrentPlaylist see the new playlist.
-                        currentPlaylist = loadedPlaylist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is updated before the broadcast is sent, so receivers
+                    // that call getCurrentPlaylist see the new playlist.
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -274,7 +267,7 @@ public class PlaylistManager extends IntentService {
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistID = playlistToExpand.id;
@@ -285,55 +278,51 @@ public class PlaylistManager extends IntentService {
                 int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descrsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String playlistFilename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
                 // A null filename passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                if (!"".equals(playlistFilename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                if (!"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                 } else {
                     Resources res = getResources();
                     if (res != null) {
                         this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                        if (this.expander != null) {
-                            String[] audioFiles = res.getStringArray(filesResID);
-                            String[] titles = res.getStringArray(titlesResID);
-                            String[] descrs = res.getStringArray(descrsResID);
-                            String[] trackTypes = res.getStringArray(trackTypesResID);
-                            this.expander.description = playlistToExpand.description;
-                            this.expander.author = playlistToExpand.author;
-                            this.expander.artwork = playlistToExpand.artwork;
-                            this.expander.category = playlistToExpand.category;
-                            playlist = this.expander.setTracks(audioFiles, titles, descrs, trackTypes).build();
-                        }
+                        String[] audioFiles = res.getStringArray(filesResID);
+                        String[] titles = res.getStringArray(titlesResID);
+                        String[] descrs = res.getStringArray(descrsResID);
+                        String[] trackTypes = res.getStringArray(trackTypesResID);
+                        this.expander.description = playlistToExpand.description;
+                        this.expander.author = playlistToExpand.author;
+                        this.expander.artwork = playlistToExpand.artwork;
+                        this.expander.category = playlistToExpand.category;
+                        playlist = this.expander.setTracks(audioFiles, titles, descrs, trackTypes).build();
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist, which also replaces
                     // currentPlaylist and is named in the broadcast.
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.syveto.diamondcrystalwallpaper.Audioplayer_1610668850_0ba438bbbf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, playlistFilename2);
+                        savePlaylist(playlist, playlistFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // The status is set again inside savePlaylist after validation. Setting it here
