@@ -44,15 +44,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                // A null cache acts as an unregister, which lets callers drop an entry with the
-                // same call.
-                if (cache != null) {
-                    caches.put(uid, cache);
-                }
-                else {
-                    caches.remove(uid);
-                }
+            // A null cache acts as an unregister, which lets callers drop an entry with the
+            // same call.
+            if (cache != null) {
+                caches.put(uid, cache);
+            }
+            else {
+                caches.remove(uid);
             }
         }
     }
@@ -329,22 +327,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // records it in that file rather than in currentCache.
                     if (!isCurrent) {
                         // let AudioCacheUpdater record the download in its cache file
-                        String fromUri2 = fromUri;
                         String toPath = intent.getStringExtra("com.syveto.diamondcrystalwallpaper.extra.TO_PATH");
                         // All three values are needed by the updater; if any is missing the
                         // download is not recorded anywhere.
                         if (filename != null && !filename.isEmpty()
-                                && fromUri2 != null && !fromUri2.isEmpty()
+                                && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent intentForCache = new Intent("com.syveto.diamondcrystalwallpaper.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, including the autoplay
-                                // ones, and the three puts below then override their keys.
-                                intentForCache.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, including the autoplay
+                            // ones, and the three puts below then override their keys.
+                            intentForCache.putExtras(intent.getExtras());
                             intentForCache.putExtra("com.syveto.diamondcrystalwallpaper.extra.AUDIO_CACHE_FILENAME", filename);
-                            intentForCache.putExtra("com.syveto.diamondcrystalwallpaper.extra.KEY", fromUri2);
+                            intentForCache.putExtra("com.syveto.diamondcrystalwallpaper.extra.KEY", fromUri);
                             intentForCache.putExtra("com.syveto.diamondcrystalwallpaper.extra.PATH", toPath);
                             // ContextCompat picks startForegroundService on API 26 and above and
                             // startService below.
@@ -527,20 +522,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // is absent nothing is merged or deleted.
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusListener;
-                                    // The old current entries are merged into the loaded map,
-                                    // which then becomes current.
-                                    if (newCache != currentCache && currentCache != null) {
-                                        newCache.merge(currentCache);
-                                    }
-                                    currentCache = newCache;
-                                    // Registered under currentFilename, not the merged file's
-                                    // name, so later saves and lookups for the current file find
-                                    // the merged map.
-                                    registerCache(currentFilename, currentCache);
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusListener;
+                                // The old current entries are merged into the loaded map,
+                                // which then becomes current.
+                                if (newCache != currentCache && currentCache != null) {
+                                    newCache.merge(currentCache);
                                 }
+                                currentCache = newCache;
+                                // Registered under currentFilename, not the merged file's
+                                // name, so later saves and lookups for the current file find
+                                // the merged map.
+                                registerCache(currentFilename, currentCache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -1107,9 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcastFilter.addAction("com.syveto.diamondcrystalwallpaper.FileDownloader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, broadcastFilter);
         }
         if (saverReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.syveto.diamondcrystalwallpaper.AudioCacheSaver.broadcast.SAVED");
@@ -1117,12 +1108,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcastFilter.addAction("com.syveto.diamondcrystalwallpaper.AudioCacheSaver.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, broadcastFilter);
-                // The save state is reset when the receiver is registered, since results for older
-                // saves can no longer be matched.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, broadcastFilter);
+            // The save state is reset when the receiver is registered, since results for older
+            // saves can no longer be matched.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.syveto.diamondcrystalwallpaper.AudioCacheLoader.broadcast.LOADED");
@@ -1131,11 +1120,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcastFilter.addAction("com.syveto.diamondcrystalwallpaper.AudioCacheLoader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, broadcastFilter);
-                // The load state is reset for the same reason.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, broadcastFilter);
+            // The load state is reset for the same reason.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1144,9 +1131,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcastFilter.addAction("com.syveto.diamondcrystalwallpaper.AudioCacheUpdater.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
         }
     }
 
@@ -1261,7 +1246,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Saves under currentFilename; nothing happens if no change has been stamped since the
         // last save.
         if (hasChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
