@@ -25,13 +25,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView theRecyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                theRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                theRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
@@ -57,13 +56,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
             // Column width the suggested span count would give across the whole screen.
             int targetColumnWidth = ScreenUtils.getScreenWidth(context) / suggestedSpanCount;
-            int i2 = 0;
+            int i = 0;
             int bestDiff = Integer.MAX_VALUE;
             int bestSpanCount = suggestedSpanCount;
             int previousDiff = Integer.MAX_VALUE;
             // Try larger span counts, stopping once the column width moves away from the target.
-            while (i2 < 9) {
-                int newSpanCount = suggestedSpanCount + i2;
+            while (i < 9) {
+                int newSpanCount = suggestedSpanCount + i;
                 int diff = Math.abs(width / newSpanCount - targetColumnWidth);
                 if (diff < bestDiff) {
                     bestSpanCount = newSpanCount;
@@ -71,12 +70,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 } else if (diff > previousDiff) {
                     return bestSpanCount;
                 }
-                i2++;
+                i++;
                 previousDiff = diff;
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         return suggestedSpanCount;
     }
 
